@@ -34,7 +34,7 @@ import java.util.UUID;
  * - getPairedDevices()
  * - isConnected() / connect({address}) / disconnect()
  * - writeBase64({data, address?}) -> writes base64-decoded raw bytes to printer
- * - printRaster({base64, width?, address?}) -> converts a PNG/JPG (base64) into ESC/POS GS v 0 bitmap
+ * - printRaster({base64, width?, cut?, address?}) -> converts a PNG/JPG (base64) into ESC/POS GS v 0 bitmap
  *   and sends it over the persistent connection. Runs image-to-raster on the native side.
  * - printTSPLRaster({base64, widthMm?, heightMm?, gapMm?, qty?, address?}) -> TSPL BITMAP label
  */
@@ -48,8 +48,8 @@ import java.util.UUID;
     }
 )
 public class BluetoothClassicPrinter extends Plugin {
-    private static final String TAG = "";
-    private static final UUID SPP_UUID = UUID.fromString("");
+    private static final String TAG = "BluetoothClassicPrinter";
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private BluetoothSocket socket = null;
     private OutputStream outputStream = null;
@@ -265,7 +265,7 @@ public class BluetoothClassicPrinter extends Plugin {
     public void printRaster(PluginCall call) {
         String imageB64 = call.getString("base64");
         Integer specifiedWidth = call.getInt("width", 384);
-        Boolean optionalFlag = call.getBoolean("", false);
+        Boolean optionalFlag = call.getBoolean("cut", false);
         String address = call.getString("address");
 
         if (imageB64 == null || imageB64.isEmpty()) {
@@ -300,8 +300,8 @@ public class BluetoothClassicPrinter extends Plugin {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            baos.write(new byte[]{});
-            baos.write(new byte[]{});
+            baos.write(new byte[]{0x1B, 0x40});       // ESC @: reset the printer
+            baos.write(new byte[]{0x1B, 0x61, 0x01}); // ESC a 1: center
 
             // GS v 0 header:  0x1D 0x76 0x30 0x00 xL xH yL yH
             baos.write(new byte[]{0x1D, 0x76, 0x30, 0x00});
@@ -338,10 +338,10 @@ public class BluetoothClassicPrinter extends Plugin {
                 }
             }
 
-            baos.write(new byte[]{});
+            baos.write(new byte[]{0x1B, 0x64, 0x03}); // ESC d 3: feed 3 lines
 
             if (optionalFlag != null && optionalFlag) {
-                baos.write(new byte[]{});
+                baos.write(new byte[]{0x1D, 0x56, 0x00}); // GS V 0: cut the paper
             }
 
             byte[] fullCommand = baos.toByteArray();
@@ -452,7 +452,7 @@ public class BluetoothClassicPrinter extends Plugin {
             }
 
             // Trailer formatted with the label quantity (at least 1)
-            String printCmd = String.format(java.util.Locale.US, "", Math.max(1, qty != null ? qty : 1));
+            String printCmd = String.format(java.util.Locale.US, "\r\nPRINT %d\r\n", Math.max(1, qty != null ? qty : 1));
             baos.write(printCmd.getBytes("US-ASCII"));
 
             byte[] fullCommand = baos.toByteArray();
@@ -488,7 +488,7 @@ public class BluetoothClassicPrinter extends Plugin {
         } catch (Exception e) {
             disconnectInternal();
             Log.e(TAG, "printTSPLRaster failed", e);
-            call.reject("" + e.getMessage());
+            call.reject("فشلت طباعة الملصق: " + e.getMessage());
         }
     }
 }

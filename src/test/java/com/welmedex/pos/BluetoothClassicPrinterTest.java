@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
@@ -32,8 +33,9 @@ public class BluetoothClassicPrinterTest {
     /** A 32x20 PNG, its left half black: 8 dots wide it is 5 rows, rounded up to 8. */
     private static String halfBlackPng() throws Exception {
         BufferedImage image = new BufferedImage(32, 20, BufferedImage.TYPE_INT_RGB);
-        image.createGraphics().setColor(Color.WHITE);
-        image.getGraphics().fillRect(16, 0, 16, 20);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(16, 0, 16, 20);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return Base64.getEncoder().encodeToString(png.toByteArray());

@@ -117,10 +117,8 @@ public class PosPage {
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js.startsWith(fromNative)) {
                 JSObject answer = new JSObject(js.substring(fromNative.length(), js.length() - 1));
-                if (id.equals(answer.getString("callbackId"))) {
-                    readPrinter();
-                    return answer;
-                }
+                // The plugin wrote everything before it answered, so readPrinter() above has all of it.
+                if (id.equals(answer.getString("callbackId"))) return answer;
             }
         }
         throw new AssertionError(method + " got no answer");

@@ -152,12 +152,14 @@ public class BluetoothClassicPrinter extends Plugin {
                 Log.w(TAG, "Standard SPP connect failed, trying fallback...", e);
                 try {
                     // Method 2: Insecure socket
+                    try { if (socket != null) socket.close(); } catch (Exception ignored) {}
                     socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
                     socket.connect();
                 } catch (Exception e2) {
                     Log.w(TAG, "Insecure SPP connect failed, trying reflection channel 1...", e2);
                     // Method 3: Reflection fallback on RFCOMM channel 1
                     java.lang.reflect.Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                    try { if (socket != null) socket.close(); } catch (Exception ignored) {}
                     socket = (BluetoothSocket) m.invoke(device, 1);
                     socket.connect();
                 }
@@ -217,7 +219,9 @@ public class BluetoothClassicPrinter extends Plugin {
         try {
             byte[] bytes = Base64.decode(dataB64, Base64.DEFAULT);
 
-            if (socket == null || !socket.isConnected() || outputStream == null) {
+            if (socket == null || !socket.isConnected() || outputStream == null
+                    || (address != null && !address.isEmpty() && !address.equals(connectedAddress))) {
+                try { if (socket != null) socket.close(); } catch (Exception ignored) {}
                 if (address != null && !address.isEmpty()) {
                     BluetoothAdapter adapter = getAdapter();
                     BluetoothDevice device = adapter.getRemoteDevice(address);
@@ -329,6 +333,8 @@ public class BluetoothClassicPrinter extends Plugin {
                             int bl = Color.blue(pixel);
                             // Perceived luminance threshold → black if dark
                             int gray = (int) (0.299 * r + 0.587 * g + 0.114 * bl);
+                            // A transparent pixel shows the white paper beneath it
+                            gray = 255 - (255 - gray) * Color.alpha(pixel) / 255;
                             if (gray < 175) {
                                 b |= (0x80 >> bit);
                             }
@@ -347,7 +353,9 @@ public class BluetoothClassicPrinter extends Plugin {
             byte[] fullCommand = baos.toByteArray();
 
             // 5. Ensure socket is connected
-            if (socket == null || !socket.isConnected() || outputStream == null) {
+            if (socket == null || !socket.isConnected() || outputStream == null
+                    || (address != null && !address.isEmpty() && !address.equals(connectedAddress))) {
+                try { if (socket != null) socket.close(); } catch (Exception ignored) {}
                 String targetAddr = address != null ? address : connectedAddress;
                 if (targetAddr == null || targetAddr.isEmpty()) {
                     call.reject("الطابعة غير متصلة — يرجى ربطها أولاً");
@@ -432,7 +440,7 @@ public class BluetoothClassicPrinter extends Plugin {
             // Write pixel data row by row
             for (int y = 0; y < newHeight; y++) {
                 for (int xByte = 0; xByte < bytesPerRow; xByte++) {
-                    int b = 0;
+                    int b = 0xFF;
                     for (int bit = 0; bit < 8; bit++) {
                         int x = xByte * 8 + bit;
                         if (x < printWidth) {
@@ -440,10 +448,12 @@ public class BluetoothClassicPrinter extends Plugin {
                             int r = Color.red(pixel);
                             int g = Color.green(pixel);
                             int bl = Color.blue(pixel);
-                            // Perceived luminance threshold → black if dark
+                            // Perceived luminance threshold → black if dark (TSPL prints a dot for a 0 bit)
                             int gray = (int) (0.299 * r + 0.587 * g + 0.114 * bl);
+                            // A transparent pixel shows the white paper beneath it
+                            gray = 255 - (255 - gray) * Color.alpha(pixel) / 255;
                             if (gray < 175) { // Threshold
-                                b |= (0x80 >> bit);
+                                b &= ~(0x80 >> bit);
                             }
                         }
                     }
@@ -458,7 +468,9 @@ public class BluetoothClassicPrinter extends Plugin {
             byte[] fullCommand = baos.toByteArray();
 
             // Ensure target address is connected
-            if (socket == null || !socket.isConnected() || outputStream == null) {
+            if (socket == null || !socket.isConnected() || outputStream == null
+                    || (address != null && !address.isEmpty() && !address.equals(connectedAddress))) {
+                try { if (socket != null) socket.close(); } catch (Exception ignored) {}
                 String targetAddr = address != null ? address : connectedAddress;
                 if (targetAddr == null || targetAddr.isEmpty()) {
                     call.reject("الطابعة غير متصلة — يرجى ربطها أولاً");

@@ -3,11 +3,13 @@ package com.welmedex.pos;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 
 import com.getcapacitor.JSObject;
 
@@ -15,27 +17,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothClassicPrinterTest {
     private static final String PRINTER = "66:55:44:33:22:11";
-    /** Each row of halfBlackPng() at 8 dots: its left half black. */
-    private static final String ROWS = "\u00f0".repeat(8);
+    /** Each row of halfBlackPng() at 8 dots, its left half black: ESC/POS prints a dot for a 1 bit, TSPL for a 0. */
+    private static final String ROWS = "\u00f0".repeat(8), TSPL_ROWS = "\u000f".repeat(8);
 
-    /** A 32x20 PNG, its left half black: 8 dots wide it is 5 rows, rounded up to 8. */
+    /** A 32x20 PNG, its left half black and its right half transparent: 8 dots wide it is 5 rows, rounded up to 8. */
     private static String halfBlackPng() throws Exception {
-        BufferedImage image = new BufferedImage(32, 20, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = new BufferedImage(32, 20, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = image.createGraphics();
-        graphics.setColor(Color.WHITE);
-        graphics.fillRect(16, 0, 16, 20);
+        graphics.setColor(Color.BLACK);
+        graphics.fillRect(0, 0, 16, 20);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         return Base64.getEncoder().encodeToString(png.toByteArray());
@@ -106,8 +110,31 @@ public class BluetoothClassicPrinterTest {
         PosPage page = PosPage.start();
         page.call("printTSPLRaster", new JSObject().put("base64", halfBlackPng()).put("widthMm", 1).put("heightMm", 1)
                 .put("gapMm", 2).put("qty", 2).put("address", PRINTER).toString());
-        assertEquals("SIZE 1.0 mm,1.0 mm\r\nGAP 2.0 mm,0 mm\r\nDIRECTION 1\r\nCLS\r\nBITMAP 0,0,1,8,0," + ROWS + "\r\nPRINT 2\r\n",
+        assertEquals("SIZE 1.0 mm,1.0 mm\r\nGAP 2.0 mm,0 mm\r\nDIRECTION 1\r\nCLS\r\nBITMAP 0,0,1,8,0," + TSPL_ROWS + "\r\nPRINT 2\r\n",
                 new String(page.printed.toByteArray(), ISO_8859_1));
+    }
+
+    /** The socket that Robolectric hands every device; ShadowBluetoothDevice.reset() makes the next one new. */
+    private static BluetoothSocket socket() throws Exception {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER).createRfcommSocketToServiceRecord(UUID.randomUUID());
+    }
+
+    @Test
+    public void printsOnTheGivenPrinterAndClosesTheOneConnectedBefore() throws Exception {
+        PosPage page = PosPage.start();
+        String other = "11:22:33:44:55:66";
+        page.call("connect", "{\"address\":\"" + PRINTER + "\"}");
+        BluetoothSocket before = socket();
+        ShadowBluetoothDevice.reset();
+        page.call("writeBase64", new JSObject().put("data", "AQI=").put("address", other).toString());
+        assertFalse(before.isConnected());
+        assertEquals(2, shadowOf(socket()).getOutputStreamSink().available());
+        assertEquals("{\"connected\":true,\"address\":\"" + other + "\"}", data(page.call("isConnected", "{}")));
+        before = socket();
+        ShadowBluetoothDevice.reset();
+        page.call("printRaster", new JSObject().put("base64", halfBlackPng()).put("width", 8).put("address", PRINTER).toString());
+        assertFalse(before.isConnected());
+        assertEquals(2 + 3 + 8 + 8 + 3, shadowOf(socket()).getOutputStreamSink().available()); // ESC @, ESC a, GS v 0, rows, ESC d
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.welmedex.pos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +27,21 @@ public class MainActivityTest {
         assertEquals(PosPage.APP_URL, webView.getLastLoadedUrl());
         assertEquals(MainActivity.class, webView.getWebChromeClient().getClass().getEnclosingClass());
         assertEquals(MainActivity.class, webView.getWebViewClient().getClass().getEnclosingClass());
+    }
+
+    @Test
+    public void fileInputOpensThePicker() throws Exception {
+        PosPage page = PosPage.start();
+        WebChromeClient.FileChooserParams image = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+        };
+        assertTrue(shadowOf(page.webView).getWebChromeClient().onShowFileChooser(page.webView, files -> {}, image));
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(page.activity).getNextStartedActivity().getAction());
     }
 
     @Test

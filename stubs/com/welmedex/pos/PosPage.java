@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -83,10 +84,15 @@ public class PosPage {
         PosPage page = new PosPage();
         page.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         page.webView = page.activity.getBridge().getWebView();
-        // Robolectric hands out one socket to every device; its output is a pipe, read while the plugin writes.
-        page.printer = shadowOf(adapter.getRemoteDevice("00:00:00:00:00:00")
-                .createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
+        // Its output is a pipe, read while the plugin writes.
+        page.printer = shadowOf(socket()).getOutputStreamSink();
         return page;
+    }
+
+    /** The socket that Robolectric hands every device; ShadowBluetoothDevice.reset() makes the next one new. */
+    static BluetoothSocket socket() throws IOException {
+        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:00")
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
     /** A printer the phone has paired; like a phone's, it needs BLUETOOTH_CONNECT. */

@@ -24,7 +24,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
-import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -114,27 +113,22 @@ public class BluetoothClassicPrinterTest {
                 new String(page.printed.toByteArray(), ISO_8859_1));
     }
 
-    /** The socket that Robolectric hands every device; ShadowBluetoothDevice.reset() makes the next one new. */
-    private static BluetoothSocket socket() throws Exception {
-        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER).createRfcommSocketToServiceRecord(UUID.randomUUID());
-    }
-
     @Test
     public void printsOnTheGivenPrinterAndClosesTheOneConnectedBefore() throws Exception {
         PosPage page = PosPage.start();
         String other = "11:22:33:44:55:66";
         page.call("connect", "{\"address\":\"" + PRINTER + "\"}");
-        BluetoothSocket before = socket();
+        BluetoothSocket before = PosPage.socket();
         ShadowBluetoothDevice.reset();
         page.call("writeBase64", new JSObject().put("data", "AQI=").put("address", other).toString());
         assertFalse(before.isConnected());
-        assertEquals(2, shadowOf(socket()).getOutputStreamSink().available());
+        assertEquals(2, shadowOf(PosPage.socket()).getOutputStreamSink().available());
         assertEquals("{\"connected\":true,\"address\":\"" + other + "\"}", data(page.call("isConnected", "{}")));
-        before = socket();
+        before = PosPage.socket();
         ShadowBluetoothDevice.reset();
         page.call("printRaster", new JSObject().put("base64", halfBlackPng()).put("width", 8).put("address", PRINTER).toString());
         assertFalse(before.isConnected());
-        assertEquals(2 + 3 + 8 + 8 + 3, shadowOf(socket()).getOutputStreamSink().available()); // ESC @, ESC a, GS v 0, rows, ESC d
+        assertEquals(2 + 3 + 8 + 8 + 3, shadowOf(PosPage.socket()).getOutputStreamSink().available()); // ESC @, ESC a, GS v 0, rows, ESC d
     }
 
     @Test

@@ -269,7 +269,7 @@ public class BluetoothClassicPrinter extends Plugin {
     public void printRaster(PluginCall call) {
         String imageB64 = call.getString("base64");
         Integer specifiedWidth = call.getInt("width", 384);
-        Boolean optionalFlag = call.getBoolean("cut", false);
+        Boolean cut = call.getBoolean("cut", false);
         String address = call.getString("address");
 
         if (imageB64 == null || imageB64.isEmpty()) {
@@ -346,7 +346,7 @@ public class BluetoothClassicPrinter extends Plugin {
 
             baos.write(new byte[]{0x1B, 0x64, 0x03}); // ESC d 3: feed 3 lines
 
-            if (optionalFlag != null && optionalFlag) {
+            if (cut != null && cut) {
                 baos.write(new byte[]{0x1D, 0x56, 0x00}); // GS V 0: cut the paper
             }
 

@@ -158,7 +158,7 @@ public class BluetoothClassicPrinter extends Plugin {
                 } catch (Exception e2) {
                     Log.w(TAG, "Insecure SPP connect failed, trying reflection channel 1...", e2);
                     // Method 3: Reflection fallback on RFCOMM channel 1
-                    java.lang.reflect.Method m = device.getClass().getMethod("createRfcommSocket", new Class[]{int.class});
+                    java.lang.reflect.Method m = device.getClass().getMethod("createRfcommSocket", int.class);
                     try { if (socket != null) socket.close(); } catch (Exception ignored) {}
                     socket = (BluetoothSocket) m.invoke(device, 1);
                     socket.connect();
@@ -426,13 +426,13 @@ public class BluetoothClassicPrinter extends Plugin {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             // TSPL setup
-            String setup = String.format(java.util.Locale.US, 
+            String setup = String.format(Locale.US, 
                 "SIZE %.1f mm,%.1f mm\r\nGAP %.1f mm,0 mm\r\nDIRECTION 1\r\nCLS\r\n", 
                 widthMm, heightMm, gapMm);
             baos.write(setup.getBytes("US-ASCII"));
 
             // BITMAP command
-            String bitmapHeader = String.format(java.util.Locale.US, 
+            String bitmapHeader = String.format(Locale.US, 
                 "BITMAP 0,0,%d,%d,0,", 
                 bytesPerRow, newHeight);
             baos.write(bitmapHeader.getBytes("US-ASCII"));
@@ -462,7 +462,7 @@ public class BluetoothClassicPrinter extends Plugin {
             }
 
             // Trailer formatted with the label quantity (at least 1)
-            String printCmd = String.format(java.util.Locale.US, "\r\nPRINT %d\r\n", Math.max(1, qty != null ? qty : 1));
+            String printCmd = String.format(Locale.US, "\r\nPRINT %d\r\n", Math.max(1, qty != null ? qty : 1));
             baos.write(printCmd.getBytes("US-ASCII"));
 
             byte[] fullCommand = baos.toByteArray();
